@@ -89,13 +89,12 @@ public class ClockInOutDAO {
     }
 
     /**
-     * The caller passes seconds, and the value is multiplied by 1000 before matching peformed_at.
-     * The match works only if the stored text is the same millisecond number, for example
-     * 1700000000 becomes "1700000000000".
+     * The caller passes seconds, as the server names the punches it rejects. A row matches when its
+     * stored millisecond time falls in that second, for example 1700000000 marks "1700000000123".
      */
     public static void markClockInOutDataServerRejected(long peformedAt) {
-        String query = "UPDATE clock_in_out SET is_server_rejected = ? WHERE peformed_at = ?";
-        DB.getInstance().getMyDataBase().execSQL(query, new String[]{"1", String.valueOf(peformedAt * 1000)});
+        String query = "UPDATE clock_in_out SET is_server_rejected = ? WHERE peformed_at / 1000 = ?";
+        DB.getInstance().getMyDataBase().execSQL(query, new Object[]{"1", peformedAt});
     }
 
     /**

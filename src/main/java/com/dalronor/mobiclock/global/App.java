@@ -19,6 +19,7 @@ import com.instacart.library.truetime.TrueTime;
 import com.dalronor.mobiclock.api.ApiManager;
 import com.dalronor.mobiclock.api.CrashApiManager;
 import com.dalronor.mobiclock.database.DB;
+import com.dalronor.mobiclock.enums.TimeStampType;
 import com.dalronor.mobiclock.sharedpref.SharedPref;
 import com.dalronor.mobiclock.singleton.ApplicationBackgroundManager;
 import com.dalronor.mobiclock.singleton.ClockInOutSingleton;
@@ -133,6 +134,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
                     TrueTime
                             .build()
                             .initialize();
+                    // Seeds the app's clock with the network time until a GPS fix replaces it.
+                    ClockSingleton.getInstance().startTimer(TrueTime.now().getTime(), TimeStampType.INTERNET);
                 } catch (IOException e) {
                     Log.e(TAG, " ... EXCEPTION ... ");
                     e.printStackTrace();

@@ -43,6 +43,9 @@ public class Constants {
     }
 
     public class APIs {
-       public static final String BASE_SITE = "";
+       /**
+        * The one setting that points the app at its server; here the API stand-in on this machine.
+        */
+       public static final String BASE_SITE = "http://localhost:8089/";
     }
 }

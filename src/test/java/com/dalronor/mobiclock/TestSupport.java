@@ -1,0 +1,110 @@
+package com.dalronor.mobiclock;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dalronor.mobiclock.api.ApiManager;
+import com.dalronor.mobiclock.api.CrashApiManager;
+import com.dalronor.mobiclock.database.DB;
+import com.dalronor.mobiclock.database.EmployeeDAO;
+import com.dalronor.mobiclock.models.Employee;
+import com.dalronor.mobiclock.sharedpref.SharedPref;
+import com.dalronor.mobiclock.singleton.ApplicationBackgroundManager;
+import com.dalronor.mobiclock.singleton.ClockInOutSingleton;
+import com.dalronor.mobiclock.singleton.ClockSingleton;
+import com.dalronor.mobiclock.singleton.CustomLogManager;
+import com.dalronor.mobiclock.singleton.EmployeeSingleton;
+import com.dalronor.mobiclock.singleton.LiveTrackingSingleton;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers shared by the tests and the start command.
+ */
+public class TestSupport {
+
+    /**
+     * Lets real time and the main looper's clock pass together, as on a device.
+     */
+    public static void idleFor(long milliseconds) throws InterruptedException {
+        Thread.sleep(milliseconds);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /**
+     * Lets time pass until the condition holds; AsyncTask work runs on real threads.
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) return;
+            idleFor(20);
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /**
+     * What a user tapping Allow does when the activity started a permission request: grants it
+     * and hands the answer back. Returns null then, or the started intent when it is not one.
+     */
+    public static Intent allowIfPermissionRequest(Activity activity, Intent started) {
+        if (started == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+            return started;
+        }
+        String[] names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer);
+        return null;
+    }
+
+    /**
+     * The app's singletons live in static fields, which outlive Robolectric's application between
+     * tests: each test's App must build its own.
+     */
+    public static void resetSingletons() throws Exception {
+        if (ClockSingleton.getInstance() != null) ClockSingleton.getInstance().stopTimer();
+        if (DB.getInstance() != null) DB.getInstance().close();
+        for (Class<?> type : new Class<?>[]{DB.class, ClockSingleton.class, SharedPref.class, ApplicationBackgroundManager.class,
+                LiveTrackingSingleton.class, ClockInOutSingleton.class, EmployeeSingleton.class, CustomLogManager.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(ApiManager.class, "apiService", null);
+        setStatic(CrashApiManager.class, "apiService", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * The database as SplashActivity makes it: copied from the asset, then opened.
+     */
+    public static void createDatabase() throws Exception {
+        DB.getInstance().createDataBase();
+        DB.getInstance().openDB();
+    }
+
+    public static Employee employee(String employeeId, String pin, String enabled, String maxLogin, int invalidLogCount) {
+        return new Employee(7, employeeId, pin, "Employee " + employeeId, enabled, "no", maxLogin,
+                "token", "1", "2026-01-01 00:00:00", "2026-01-01 00:00:00", invalidLogCount);
+    }
+
+    public static Employee storeEmployee(String employeeId, String pin) {
+        Employee employee = employee(employeeId, pin, "yes", "2099-12-31 23:59:59", 0);
+        EmployeeDAO.insertEmployee(employee, true, null);
+        return employee;
+    }
+}
