@@ -3,7 +3,6 @@ package com.dalronor.mobiclock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 
@@ -46,22 +43,10 @@ public class StartMobiClock {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        ShadowActivity shadowSplash = shadowOf(splash);
-
-        Intent home = null;
-        for (int i = 0; i < 300 && home == null; i++) {
-            TestSupport.idleFor(50);
-            home = TestSupport.allowIfPermissionRequest(splash, shadowSplash.getNextStartedActivity());
-        }
-        if (home == null) throw new AssertionError("Home did not open");
-
+        Activity splash = AppTestBase.launch();
+        Intent home = AppTestBase.runAllowingPermissions(splash, () -> false);
         Activity homeActivity = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup().get();
-        for (int i = 0; i < 20; i++) {
-            TestSupport.idleFor(100);
-        }
+        AppTestBase.idleFor(2000);
         View root = homeActivity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

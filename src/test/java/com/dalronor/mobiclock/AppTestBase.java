@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dalronor.mobiclock.api.ApiManager;
 import com.dalronor.mobiclock.api.CrashApiManager;
+import com.dalronor.mobiclock.database.ClockInOutDAO;
 import com.dalronor.mobiclock.database.DB;
 import com.dalronor.mobiclock.database.EmployeeDAO;
+import com.dalronor.mobiclock.enums.Actions;
+import com.dalronor.mobiclock.enums.TimeStampType;
+import com.dalronor.mobiclock.models.ClockInOut;
 import com.dalronor.mobiclock.models.Employee;
 import com.dalronor.mobiclock.sharedpref.SharedPref;
 import com.dalronor.mobiclock.singleton.ApplicationBackgroundManager;
@@ -21,16 +28,43 @@ import com.dalronor.mobiclock.singleton.CustomLogManager;
 import com.dalronor.mobiclock.singleton.EmployeeSingleton;
 import com.dalronor.mobiclock.singleton.LiveTrackingSingleton;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 /**
- * Helpers shared by the tests and the start command.
+ * Base of the tests: each test gets MockWebServer on the port that BASE_SITE names and its own set
+ * of the app's singletons. The static helpers also serve the start command.
  */
-public class TestSupport {
+public abstract class AppTestBase {
+
+    protected final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start(8089);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+        resetSingletons();
+    }
+
+    /**
+     * A 200 answer with a JSON body.
+     */
+    public static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
 
     /**
      * Lets real time and the main looper's clock pass together, as on a device.
@@ -52,20 +86,35 @@ public class TestSupport {
     }
 
     /**
-     * What a user tapping Allow does when the activity started a permission request: grants it
-     * and hands the answer back. Returns null then, or the started intent when it is not one.
+     * Lets the activity run until it starts another activity, which is returned, or until the
+     * condition holds. Each permission it asks for is allowed as a user tapping Allow does.
      */
-    public static Intent allowIfPermissionRequest(Activity activity, Intent started) {
-        if (started == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
-            return started;
+    public static Intent runAllowingPermissions(Activity activity, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                String[] names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                Intent answer = new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+                shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer);
+            } else if (started != null) {
+                return started;
+            }
+            if (condition.getAsBoolean()) return null;
+            idleFor(20);
         }
-        String[] names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer);
-        return null;
+        throw new AssertionError("nothing started in time");
+    }
+
+    /**
+     * The manifest's launcher activity, created as Android starts it.
+     */
+    public static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
     }
 
     /**
@@ -89,6 +138,12 @@ public class TestSupport {
         field.set(null, value);
     }
 
+    public static void goOffline() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    }
+
     /**
      * The database as SplashActivity makes it: copied from the asset, then opened.
      */
@@ -100,6 +155,10 @@ public class TestSupport {
     public static Employee employee(String employeeId, String pin, String enabled, String maxLogin, int invalidLogCount) {
         return new Employee(7, employeeId, pin, "Employee " + employeeId, enabled, "no", maxLogin,
                 "token", "1", "2026-01-01 00:00:00", "2026-01-01 00:00:00", invalidLogCount);
+    }
+
+    public static int addPunch(String employeeId, String performedAt) {
+        return ClockInOutDAO.insertClockInOut(new ClockInOut(Actions.clockIn.getValue(), performedAt, "1.5,2.5", false, employeeId, TimeStampType.GPS.getValue()));
     }
 
     public static Employee storeEmployee(String employeeId, String pin) {

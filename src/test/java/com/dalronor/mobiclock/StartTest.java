@@ -1,0 +1,49 @@
+package com.dalronor.mobiclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.dalronor.mobiclock.database.DB;
+import com.dalronor.mobiclock.database.EmployeeDAO;
+import com.dalronor.mobiclock.ui.activities.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void splashCreatesTheDatabaseAndOpensHome() throws Exception {
+        server.enqueue(json("{\"data\":{\"force_update_version\":\"1118\"}}"));
+
+        Activity splash = launch();
+        Intent started = runAllowingPermissions(splash, () -> false);
+
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("/api/data", server.takeRequest().getPath());
+        assertEquals(3, DB.getInstance().getMyDataBase().getVersion());
+        assertTrue(EmployeeDAO.getAllEmployee().isEmpty());
+    }
+
+    @Test
+    public void aHigherServerVersionForcesTheUpdate() throws Exception {
+        server.enqueue(json("{\"data\":{\"force_update_version\":\"1119\"}}"));
+
+        Activity splash = launch();
+        assertNull(runAllowingPermissions(splash, () -> ShadowDialog.getLatestDialog() != null));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.btn_confirm).isShown());
+        assertFalse(splash.isFinishing());
+    }
+}
