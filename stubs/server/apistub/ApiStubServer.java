@@ -123,12 +123,6 @@ public class ApiStubServer {
         stopped.countDown();
     }
 
-    /** The punches accepted so far for one employee (a copy). */
-    public synchronized List<JsonObject> getPunches(String employeeId) {
-        List<JsonObject> list = punches.get(employeeId);
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
-    }
-
     private void loadEmployees() throws IOException {
         String json = new String(Files.readAllBytes(Paths.get(employeesFile)), StandardCharsets.UTF_8);
         List<Employee> list = gson.fromJson(json, new TypeToken<List<Employee>>() { }.getType());

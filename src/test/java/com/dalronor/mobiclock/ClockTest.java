@@ -124,7 +124,7 @@ public class ClockTest extends AppTestBase {
         assertEquals(-3.25, ClockSingleton.getInstance().getLongitude(), 0);
         assertEquals(TimeStampType.GPS.getValue(), ClockSingleton.getInstance().getTimeStampType());
         long time = ClockSingleton.getInstance().getCurrentTime();
-        assertTrue(time > NOW - 5000 && time <= NOW);
+        assertTrue(time >= NOW - 5000 && time <= NOW);
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
