@@ -80,8 +80,9 @@ public class ClockInOutSyncService extends Service {
                             // The server names the punches it rejected by their time in seconds;
                             // every other punch sent is synced.
                             for (ClockInOut clockInOut : clockInOuts) {
-                                if (result != null && result.rejected != null && result.rejected.contains(toSeconds(clockInOut))) {
-                                    ClockInOutDAO.markClockInOutDataServerRejected(toSeconds(clockInOut));
+                                long seconds = toSeconds(clockInOut);
+                                if (result != null && result.rejected != null && result.rejected.contains(seconds)) {
+                                    ClockInOutDAO.markClockInOutDataServerRejected(seconds);
                                 } else {
                                     ClockInOutDAO.markClockInOutSynced(clockInOut.id);
                                 }
