@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Punches on Clock in/out, and the GPS fix on Home that sets the clock.
@@ -53,20 +57,10 @@ public class ClockTest extends AppTestBase {
     @Test
     public void clockInAndOutStorePunchesWithTheClocksTimeAndPlace() throws Exception {
         storeEmployee("100001", "1234");
-        List<Actions> told = new ArrayList<>();
-        ClockInOutSingleton.getInstance().setClockInOutCallback(new ClockInOutSingleton.ClockInOutCallback() {
-            @Override
-            public void onEmployeeClockInOut(Actions type) {
-                told.add(type);
-            }
+        List<Actions> told = recordPunches();
 
-            @Override
-            public void onEmployeeClockInOutSynced() {
-            }
-        });
-
-        assertTrue(punch(R.id.card_view_clock_in).isFinishing());
-        assertTrue(punch(R.id.card_view_clock_out).isFinishing());
+        assertTrue(punch(R.id.card_view_clock_in).get().isFinishing());
+        assertTrue(punch(R.id.card_view_clock_out).get().isFinishing());
 
         ArrayList<ClockInOut> punches = ClockInOutDAO.getAllPendingSyncClockInOut();
         assertEquals(2, punches.size());
@@ -84,7 +78,7 @@ public class ClockTest extends AppTestBase {
     public void aPassedOrUnreadableMaxLoginShowsExpiredAndStoresNothing() throws Exception {
         for (String maxLogin : new String[]{"2020-01-01 00:00:00", "never"}) {
             EmployeeDAO.insertEmployee(employee("100001", "1234", Constants.YES, maxLogin, 0), true, null);
-            ClockInOutActivity clock = punch(R.id.card_view_clock_in);
+            ClockInOutActivity clock = punch(R.id.card_view_clock_in).get();
 
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(clock.getString(R.string.expired), ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
@@ -99,7 +93,7 @@ public class ClockTest extends AppTestBase {
         storeEmployee("100001", "1234");
         ClockSingleton.getInstance().stopTimer();
 
-        ClockInOutActivity clock = punch(R.id.card_view_clock_in);
+        ClockInOutActivity clock = punch(R.id.card_view_clock_in).get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.TIMEOUT));
 
@@ -108,8 +102,23 @@ public class ClockTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileWaitingForTimeStopsTheTimerAndTheTimeout() throws Exception {
+        storeEmployee("100001", "1234");
+        ClockSingleton.getInstance().stopTimer();
+        List<Actions> told = recordPunches();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        punch(R.id.card_view_clock_in).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.TIMEOUT));
+
+        assertTrue(told.isEmpty());
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
+    }
+
+    @Test
     public void aGpsFixOnHomeSetsTheClockAndAskedForGpsWhenOff() throws Exception {
         ClockSingleton.getInstance().stopTimer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         LocationManager locationManager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 
@@ -137,14 +146,32 @@ public class ClockTest extends AppTestBase {
     }
 
     /**
+     * The punches that Clock in/out passes on to Home's callback.
+     */
+    private static List<Actions> recordPunches() {
+        List<Actions> told = new ArrayList<>();
+        ClockInOutSingleton.getInstance().setClockInOutCallback(new ClockInOutSingleton.ClockInOutCallback() {
+            @Override
+            public void onEmployeeClockInOut(Actions type) {
+                told.add(type);
+            }
+
+            @Override
+            public void onEmployeeClockInOutSynced() {
+            }
+        });
+        return told;
+    }
+
+    /**
      * Opens Clock in/out as Home does, taps the card and confirms.
      */
-    private static ClockInOutActivity punch(int card) {
+    private static ActivityController<ClockInOutActivity> punch(int card) {
         Intent intent = new Intent()
                 .putExtra(Constants.valueOf.EMPLOYEE_ID, "100001")
                 .putExtra(Constants.valueOf.PIN, "1234");
-        ClockInOutActivity clock = Robolectric.buildActivity(ClockInOutActivity.class, intent).setup().get();
-        clock.findViewById(card).performClick();
+        ActivityController<ClockInOutActivity> clock = Robolectric.buildActivity(ClockInOutActivity.class, intent).setup();
+        clock.get().findViewById(card).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         return clock;
     }

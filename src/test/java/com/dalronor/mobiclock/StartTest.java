@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.dalronor.mobiclock.database.DB;
 import com.dalronor.mobiclock.database.EmployeeDAO;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
@@ -45,5 +49,35 @@ public class StartTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.btn_confirm).isShown());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void aDenialAsksAgainOnlyWhileThePlatformWillShowTheRequest() throws Exception {
+        server.enqueue(json("{\"data\":{\"force_update_version\":\"1118\"}}"));
+        Activity splash = launch();
+        ShadowPackageManager packageManager = shadowOf(splash.getPackageManager());
+
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, deny(splash));
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, deny(splash));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, deny(splash));
+
+        Intent started = runAllowingPermissions(splash, () -> false);
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /**
+     * Denies the pending permission request, as a user or the platform does, and returns what it
+     * asked for.
+     */
+    private static String deny(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        return names[0];
     }
 }

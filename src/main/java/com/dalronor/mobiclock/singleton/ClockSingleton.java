@@ -18,7 +18,7 @@ public class ClockSingleton {
     private static ClockSingleton instance;
     private Context context;
     private Timer timer;
-    private long currentTimeInMilliSeconds;
+    private volatile long currentTimeInMilliSeconds;
     private double latitude, longitude;
     private TimeStampType currentTimeStampType;
 
@@ -47,30 +47,37 @@ public class ClockSingleton {
 
     /**
      * The stored time starts 5000 ms behind the given time and gains 1000 each second. The task
-     * fires at once, so seeding with 60000 reads 56000 right after the call.
+     * fires at once, so seeding with 60000 reads 56000 once that first tick has run.
      */
-    public void startTimer(long currentTimeInMilliSeconds, TimeStampType timeStampType) {
+    public synchronized void startTimer(long currentTimeInMilliSeconds, TimeStampType timeStampType) {
         // A cancelled Timer cannot be reused, so a fresh one is created after the old one is
         // stopped.
         stopTimer();
         timer = new Timer();
+        final Timer tickTimer = timer;
         Log.e(TAG, "initialTime: " +currentTimeInMilliSeconds);
         this.currentTimeInMilliSeconds = currentTimeInMilliSeconds - 5000;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                ClockSingleton.this.currentTimeInMilliSeconds = ClockSingleton.this.currentTimeInMilliSeconds + 1000;
+                // A tick still running when its timer is stopped or replaced must not overwrite
+                // the reset or the new seed.
+                synchronized (ClockSingleton.this) {
+                    if (timer == tickTimer)
+                        ClockSingleton.this.currentTimeInMilliSeconds = ClockSingleton.this.currentTimeInMilliSeconds + 1000;
+                }
             }
         }, 0, 1000);
         this.currentTimeStampType = timeStampType;
     }
 
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         // Zero is the unset marker checked by isTimeSet, so a start time of exactly 5000 would
         // read as unset until the first tick.
         currentTimeInMilliSeconds = 0;
         if(timer != null)
             timer.cancel();
+        timer = null;
         currentTimeStampType = TimeStampType.NONE;
     }
 

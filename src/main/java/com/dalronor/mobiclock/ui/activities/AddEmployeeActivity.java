@@ -321,8 +321,8 @@ public class AddEmployeeActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // For IME actions the KeyEvent can be null, so it is checked before use. Both
-                // hardware Enter and the Done action trigger validation.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // hardware Enter (on key down only) and the Done action trigger validation.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     validateEmployeeID();
                 }
                 // Returning true consumes every editor action on this field, not only Enter and

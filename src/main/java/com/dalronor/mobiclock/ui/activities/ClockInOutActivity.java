@@ -76,8 +76,8 @@ public class ClockInOutActivity extends AppCompatActivity {
      */
     final Handler handler = new Handler();
     /**
-     * Non-daemon timer. Its task is cancelled in onDestroy; without that it keeps ticking against
-     * a finished activity.
+     * Non-daemon timer. It is cancelled in onDestroy; without that it keeps ticking against a
+     * finished activity.
      */
     Timer timer = new Timer(false);
     /**
@@ -108,9 +108,10 @@ public class ClockInOutActivity extends AppCompatActivity {
                                 ClockSingleton.getInstance().getCurrentTime() > Constants.MILLISECOND_GREATER_THAN_1970) {
 
                             // An employee past max_login gets the expired dialog instead of a
-                            // record. The loader stays open and actions stays set, so each later
-                            // tick can show the dialog again until it is confirmed.
+                            // record. The loader stays open until it is confirmed; actions is
+                            // cleared so later ticks and message 103 show no second dialog.
                             if (ClockSingleton.getInstance().getCurrentTime() > CommonMethods.getExpiryDateFromString(employee.max_login).getTime()) {
+                                actions = null;
                                 new EmployeeExpiredDialog(ClockInOutActivity.this).showDialog(new ConfirmationListerner() {
                                     @Override
                                     public void onConfirm() {
@@ -237,9 +238,10 @@ public class ClockInOutActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only the task is cancelled. The Timer thread itself is not, and any pending 103 message
-        // stays queued.
+        // The Timer thread and any pending 103 message would otherwise outlive the screen.
         timerTask.cancel();
+        timer.cancel();
+        clockInOutHandler.removeMessages(103);
 
     }
 

@@ -247,8 +247,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Location is requested first; storage is asked for only after location is granted. Request
-     * codes are 3 for location and 1 for storage.
+     * Location is requested first; storage is asked for only after location is granted or denied
+     * for good. Request codes are 3 for location and 1 for storage.
      */
     private void locationPermission() {
 
@@ -310,12 +310,15 @@ public class SplashActivity extends AppCompatActivity {
 
                     splashHandler.sendEmptyMessageDelayed(102, 1000);
 
-                } else {
-                    // A denial asks again at once, so the splash screen cannot continue until the
-                    // permission is granted.
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // A denial asks again while the platform will still show the request. Once it
+                    // is denied for good, or cannot be granted on this version, the splash screen
+                    // goes on without the app folder.
                     Toast.makeText(SplashActivity.this, getResources().getString(R.string.message_permission_must_allow), Toast.LENGTH_SHORT).show();
 
                     storagePermission();
+                } else {
+                    splashHandler.sendEmptyMessageDelayed(102, 1000);
                 }
                 break;
 
@@ -327,10 +330,13 @@ public class SplashActivity extends AppCompatActivity {
 
                     storagePermission();
 
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeText(SplashActivity.this, getResources().getString(R.string.message_permission_must_allow), Toast.LENGTH_SHORT).show();
 
                     locationPermission();
+                } else {
+                    // Denied for good: the app goes on with network time and no location.
+                    storagePermission();
                 }
                 break;
         }
