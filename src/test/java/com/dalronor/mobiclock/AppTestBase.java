@@ -93,12 +93,7 @@ public abstract class AppTestBase {
         for (int i = 0; i < 500; i++) {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
-                String[] names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-                Intent answer = new Intent()
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
-                shadowOf(activity).receiveResult(started, Activity.RESULT_OK, answer);
+                answerPermissionRequest(activity, started, PackageManager.PERMISSION_GRANTED);
             } else if (started != null) {
                 return started;
             }
@@ -106,6 +101,22 @@ public abstract class AppTestBase {
             idleFor(20);
         }
         throw new AssertionError("nothing started in time");
+    }
+
+    /**
+     * Answers a permission request with the given result, as the platform does after the user's
+     * choice, and returns the first permission it asked for.
+     */
+    public static String answerPermissionRequest(Activity activity, Intent request, int result) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        return names[0];
     }
 
     /**

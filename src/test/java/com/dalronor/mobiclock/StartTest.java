@@ -72,12 +72,6 @@ public class StartTest extends AppTestBase {
      * asked for.
      */
     private static String deny(Activity activity) {
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
-        return names[0];
+        return answerPermissionRequest(activity, shadowOf(activity).getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
     }
 }
