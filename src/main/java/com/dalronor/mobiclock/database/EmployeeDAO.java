@@ -3,6 +3,7 @@ package com.dalronor.mobiclock.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.dalronor.mobiclock.global.Constants;
 import com.dalronor.mobiclock.models.Employee;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class EmployeeDAO {
             cv.put(CREATED_AT, employee.created_at);
             cv.put(UPDATED_AT, employee.updated_at);
             DB.getInstance().getMyDataBase().replace(DB.TABLE_EMPLOYEE, null, cv);
-        } else if(existingEmployee.invalid_log_count >= 5 && existingEmployee.isSync && employee.invalid_log_count <= 0) {
+        } else if(existingEmployee.invalid_log_count >= Constants.WRONG_ATTEMPT_THRESHOLD && existingEmployee.isSync && employee.invalid_log_count <= 0) {
             /**
              * The stored employee is blocked and already synced, while the incoming record has no invalid logins:
              * re-insert it with the incoming count and mark it as un-synced.
@@ -143,7 +144,7 @@ public class EmployeeDAO {
         // An employee counts as blocked at 5 or more invalid logins while the local change has not
         // been synced yet.
         String query = "SELECT * FROM " + DB.TABLE_EMPLOYEE + " WHERE " + INVALID_LOG_COUNT + " >= ? AND " + IS_SYNCED + " = ?";
-        Cursor cur = DB.getInstance().getMyDataBase().rawQuery(query, new String[]{String.valueOf(5), "0"});
+        Cursor cur = DB.getInstance().getMyDataBase().rawQuery(query, new String[]{String.valueOf(Constants.WRONG_ATTEMPT_THRESHOLD), "0"});
         if (cur.moveToFirst()) {
             do {
                 list.add(getEmployee(cur));
@@ -210,7 +211,7 @@ public class EmployeeDAO {
 
     public static void updateInvalidEmployeeLogCount(String employeeId) {
         // The count is set straight to the block threshold of 5 rather than incremented.
-        DB.getInstance().getMyDataBase().execSQL("UPDATE " + DB.TABLE_EMPLOYEE + " SET " + INVALID_LOG_COUNT + " = ? WHERE " + EMPLOYEE_ID + " = ?", new String[]{String.valueOf(5), employeeId});
+        DB.getInstance().getMyDataBase().execSQL("UPDATE " + DB.TABLE_EMPLOYEE + " SET " + INVALID_LOG_COUNT + " = ? WHERE " + EMPLOYEE_ID + " = ?", new String[]{String.valueOf(Constants.WRONG_ATTEMPT_THRESHOLD), employeeId});
     }
 
     public static void markEmployeeSynced(String employeeId) {
@@ -219,7 +220,7 @@ public class EmployeeDAO {
 
     public static void disabledEmployee(String employeeId) {
         // enabled is stored as text, and "no" is written here to disable the employee.
-        DB.getInstance().getMyDataBase().execSQL("UPDATE " + DB.TABLE_EMPLOYEE + " SET " + ENABLED + " = ? WHERE " + EMPLOYEE_ID + " = ?", new String[]{"no", employeeId});
+        DB.getInstance().getMyDataBase().execSQL("UPDATE " + DB.TABLE_EMPLOYEE + " SET " + ENABLED + " = ? WHERE " + EMPLOYEE_ID + " = ?", new String[]{Constants.NO, employeeId});
     }
 
     private static Employee getEmployee(Cursor cur) {

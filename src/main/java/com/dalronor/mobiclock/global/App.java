@@ -79,13 +79,13 @@ public class App extends Application implements Application.ActivityLifecycleCal
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             isICSAbove = true;
         } else {
             isICSAbove = false;
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isFroyoAbove = true;
         } else {
             isFroyoAbove = false;

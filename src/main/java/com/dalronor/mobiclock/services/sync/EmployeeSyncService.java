@@ -25,6 +25,7 @@ import com.dalronor.mobiclock.api.asynctask.UpdateEmployeeStatusTask;
 import com.dalronor.mobiclock.database.DB;
 import com.dalronor.mobiclock.database.EmployeeDAO;
 import com.dalronor.mobiclock.global.App;
+import com.dalronor.mobiclock.global.Constants;
 import com.dalronor.mobiclock.models.Employee;
 import com.dalronor.mobiclock.models.api.ApiLoginResult;
 import com.dalronor.mobiclock.sharedpref.SharedPref;
@@ -58,7 +59,7 @@ public class EmployeeSyncService extends Service {
         super.onStartCommand(intent, flags, startId);
         // From API 26 a started service must call startForeground promptly or the system stops it,
         // so the notification is posted before any work is reported.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
         // START_STICKY asks the system to recreate the service after it is killed for memory.
@@ -69,7 +70,7 @@ public class EmployeeSyncService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         // On API 26 and up the foreground notification keeps the service alive, so the alarm-based
         // restart below runs only on older releases.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // When the app stopped the service itself, the flag is consumed and reset instead of
             // scheduling a restart, so the next unexpected removal restarts again.
             if (!SharedPref.getInstance().getServiceStoppedByUs()) {
@@ -110,7 +111,7 @@ public class EmployeeSyncService extends Service {
         manager.createNotificationChannel(chan);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
             // The title is set three times; only the last value, the syncing string, takes effect.
             notificationBuilder.setContentTitle(getString(R.string.app_name))
@@ -192,7 +193,7 @@ public class EmployeeSyncService extends Service {
             // Employees with 5 or more invalid logs that are not yet synced are dropped without a
             // request; the recursion here is synchronous, so a long run of skipped rows deepens
             // the stack.
-            if (employee.invalid_log_count >= 5 && !employee.isSync) {
+            if (employee.invalid_log_count >= Constants.WRONG_ATTEMPT_THRESHOLD && !employee.isSync) {
                 employeeArrayList.remove(0);
                 checkForEmployeeSync();
             } else {

@@ -29,6 +29,7 @@ import com.dalronor.mobiclock.api.asynctask.OnTaskCompleted;
 import com.dalronor.mobiclock.database.EmployeeDAO;
 import com.dalronor.mobiclock.dialogs.CustomLoaderDialog;
 import com.dalronor.mobiclock.global.App;
+import com.dalronor.mobiclock.global.Constants;
 import com.dalronor.mobiclock.models.api.ApiLoginRequest;
 import com.dalronor.mobiclock.models.api.ApiLoginResult;
 import com.dalronor.mobiclock.utils.CommonMethods;
@@ -406,7 +407,7 @@ public class AddEmployeeActivity extends AppCompatActivity {
                             // set to true.
                             EmployeeDAO.insertEmployee(loginResult.data, true, null);
                             Intent returnIntent = new Intent();
-                            returnIntent.putExtra("EmployeeAdded", true);
+                            returnIntent.putExtra(Constants.valueOf.EMPLOYEE_ADDED, true);
                             setResult(Activity.RESULT_OK, returnIntent);
                             finish();
 

@@ -109,7 +109,7 @@ public class ClockInOutActivity extends AppCompatActivity {
 
                             // An employee past max_login gets the expired dialog instead of a
                             // record. The loader stays open until it is confirmed; actions is
-                            // cleared so later ticks and message 103 show no second dialog.
+                            // cleared so later ticks and the timeout message show no second dialog.
                             if (ClockSingleton.getInstance().getCurrentTime() > CommonMethods.getExpiryDateFromString(employee.max_login).getTime()) {
                                 actions = null;
                                 new EmployeeExpiredDialog(ClockInOutActivity.this).showDialog(new ConfirmationListerner() {
@@ -150,7 +150,7 @@ public class ClockInOutActivity extends AppCompatActivity {
 
             int msgType = msg.what;
 
-            if (msgType == 103 && actions != null &&
+            if (msgType == Constants.HandlerMessages.TIMEOUT && actions != null &&
                     customLoaderDialog != null && customLoaderDialog.isShowing()) {
 
                 if (ClockSingleton.getInstance().getCurrentTime() > Constants.MILLISECOND_GREATER_THAN_1970) {
@@ -198,8 +198,8 @@ public class ClockInOutActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // Both extras are required: getExtras() returns null when the intent has none, and the
         // next line would throw.
-        employeeId = bundle.getString("EmployeeID");
-        employeePin = bundle.getString("pin");
+        employeeId = bundle.getString(Constants.valueOf.EMPLOYEE_ID);
+        employeePin = bundle.getString(Constants.valueOf.PIN);
 
         init();
 
@@ -238,10 +238,10 @@ public class ClockInOutActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The Timer thread and any pending 103 message would otherwise outlive the screen.
+        // The Timer thread and any pending timeout message would otherwise outlive the screen.
         timerTask.cancel();
         timer.cancel();
-        clockInOutHandler.removeMessages(103);
+        clockInOutHandler.removeMessages(Constants.HandlerMessages.TIMEOUT);
 
     }
 
@@ -350,9 +350,9 @@ public class ClockInOutActivity extends AppCompatActivity {
                             // for a valid time.
                             loadingIndicatorView.setVisibility(View.GONE);
                             customLoaderDialog.showDialog();
-                            // Message 103 is handled by clockInOutHandler. If the timer completes
+                            // The timeout message is handled by clockInOutHandler. If the timer completes
                             // the punch first, that handler finds actions null and ignores it.
-                            clockInOutHandler.sendEmptyMessageDelayed(103, Constants.TIMEOUT);
+                            clockInOutHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.TIMEOUT, Constants.TIMEOUT);
 
                         }
                     }
@@ -404,7 +404,7 @@ public class ClockInOutActivity extends AppCompatActivity {
                         } else {
                             loadingIndicatorView.setVisibility(View.GONE);
                             customLoaderDialog.showDialog();
-                            clockInOutHandler.sendEmptyMessageDelayed(103, Constants.TIMEOUT);
+                            clockInOutHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.TIMEOUT, Constants.TIMEOUT);
 
                         }
                     }
@@ -421,7 +421,7 @@ public class ClockInOutActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears actions before anything else, so the timer and the 103 handler stop treating a punch
+     * Clears actions before anything else, so the timer and the timeout handler stop treating a punch
      * as pending. The action is passed on only after the screen is closed.
      */
     private void finishLoggingTime() {

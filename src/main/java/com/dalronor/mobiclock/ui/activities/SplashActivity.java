@@ -25,6 +25,7 @@ import com.dalronor.mobiclock.api.asynctask.OnTaskCompleted;
 import com.dalronor.mobiclock.database.DB;
 import com.dalronor.mobiclock.dialogs.ForceUpdateDialog;
 import com.dalronor.mobiclock.global.App;
+import com.dalronor.mobiclock.global.Constants;
 import com.dalronor.mobiclock.interfaces.OkCancelListener;
 import com.dalronor.mobiclock.models.api.ApiGetDataResult;
 import com.dalronor.mobiclock.utils.CustomExceptionHandler;
@@ -49,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
     private PowerManager.WakeLock mWakeLock;
 
     /**
-     * Message 102 is sent only once storage permission is held. It fetches remote data to decide
+     * The stop-splash message is sent only once storage permission is held. It fetches remote data to decide
      * between the update prompt and the home screen.
      */
     private Handler splashHandler = new Handler() {
@@ -59,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
             int msgType = msg.what;
 
             switch (msgType) {
-                case 102:
+                case Constants.HandlerMessages.STOPSPLASH:
 
                     new GetDataTask(new OnTaskCompleted() {
                         @Override
@@ -248,12 +249,12 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Location is requested first; storage is asked for only after location is granted or denied
-     * for good. Request codes are 3 for location and 1 for storage.
+     * for good.
      */
     private void locationPermission() {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3);
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.Permissions.REQUEST_ACCESS_COARSE_LOCATION);
         } else {
             storagePermission();
         }
@@ -264,9 +265,9 @@ public class SplashActivity extends AppCompatActivity {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.Permissions.REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
-            splashHandler.sendEmptyMessageDelayed(102, 1000);
+            splashHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.STOPSPLASH, 1000);
         }
 
     }
@@ -301,14 +302,14 @@ public class SplashActivity extends AppCompatActivity {
         switch (requestCode) {
 
             // storage permission
-            case 1:
+            case Constants.Permissions.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // The app folder is created only after write permission is granted.
                     App.checkForAppFolder();
 
-                    splashHandler.sendEmptyMessageDelayed(102, 1000);
+                    splashHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.STOPSPLASH, 1000);
 
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // A denial asks again while the platform will still show the request. Once it
@@ -318,12 +319,12 @@ public class SplashActivity extends AppCompatActivity {
 
                     storagePermission();
                 } else {
-                    splashHandler.sendEmptyMessageDelayed(102, 1000);
+                    splashHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.STOPSPLASH, 1000);
                 }
                 break;
 
             // location permission
-            case 3:
+            case Constants.Permissions.REQUEST_ACCESS_COARSE_LOCATION:
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
