@@ -64,10 +64,10 @@ public class DB extends SQLiteOpenHelper {
             myDataBase.getVersion();
             // The version is read and the database is then closed, so the upgrade below works on a
             // fresh read-write handle.
-            int olDBversion = myDataBase.getVersion();
+            int oldDBVersion = myDataBase.getVersion();
             close();
 
-            if (olDBversion != DB_VERSION) {
+            if (oldDBVersion != DB_VERSION) {
                 openDataBase();
                 // The stored version is passed as oldVersion. onUpgrade ignores it and runs every
                 // migration, and each migration checks whether its column already exists.
@@ -75,7 +75,7 @@ public class DB extends SQLiteOpenHelper {
                 close();
             }
 
-            Log.i(TAG, "Current Database Version . . . " + olDBversion);
+            Log.i(TAG, "Current Database Version . . . " + oldDBVersion);
         } else {
             createDatabaseByCopy();
         }

@@ -21,7 +21,7 @@ public class ConfirmationDeleteEmployeeDialog {
     private final String TAG = ConfirmationDeleteEmployeeDialog.class.getSimpleName();
 
     private Context mContext;
-    private Button btnCancel,  btnAdd;
+    private Button btnCancel,  btnConfirm;
     private TextView txtMessage, txtTitle;
     private ConfirmationListerner confirmationListerner;
 
@@ -69,7 +69,7 @@ public class ConfirmationDeleteEmployeeDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
         txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
         btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnAdd = (Button) dialog.findViewById(R.id.btn_confirm);
+        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
     }
 
     /*
@@ -88,7 +88,7 @@ public class ConfirmationDeleteEmployeeDialog {
             }
         });
 
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class ConfirmationTimeClockDialog {
     private final String TAG = ConfirmationTimeClockDialog.class.getSimpleName();
 
     private Context mContext;
-    private Button btnCancel,  btnAdd;
+    private Button btnCancel,  btnConfirm;
     private TextView txtMessage, txtTitle;
 
     private Actions actions;
@@ -70,7 +70,7 @@ public class ConfirmationTimeClockDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
         txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
         btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnAdd = (Button) dialog.findViewById(R.id.btn_confirm);
+        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
     }
 
 
@@ -85,11 +85,11 @@ public class ConfirmationTimeClockDialog {
             txtMessage.setText(mContext.getResources().getString(R.string.message_confirmation_clock_in));
             // The confirm button repeats the action name so the user sees which action a tap
             // performs.
-            btnAdd.setText(mContext.getResources().getString(R.string.clock_in));
+            btnConfirm.setText(mContext.getResources().getString(R.string.clock_in));
         } else {
             txtTitle.setText(mContext.getResources().getString(R.string.clock_out));
             txtMessage.setText(mContext.getResources().getString(R.string.message_confirmation_clock_out));
-            btnAdd.setText(mContext.getResources().getString(R.string.clock_out));
+            btnConfirm.setText(mContext.getResources().getString(R.string.clock_out));
         }
     }
 
@@ -108,7 +108,7 @@ public class ConfirmationTimeClockDialog {
             }
         });
 
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

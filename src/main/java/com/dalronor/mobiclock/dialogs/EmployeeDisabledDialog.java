@@ -20,7 +20,7 @@ public class EmployeeDisabledDialog {
     private final String TAG = EmployeeDisabledDialog.class.getSimpleName();
 
     private Context mContext;
-    private Button btnCancel,  btnAdd;
+    private Button btnCancel,  btnConfirm;
     private TextView txtMessage, txtTitle;
 
     private boolean isBlocked;
@@ -68,7 +68,7 @@ public class EmployeeDisabledDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
         txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
         btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnAdd = (Button) dialog.findViewById(R.id.btn_confirm);
+        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
     }
 
 
@@ -89,7 +89,7 @@ public class EmployeeDisabledDialog {
     private void viewEventListeners(final Dialog dialog) {
 
         // Only the confirm button is wired, so a tap on a visible cancel button does nothing.
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ public class EmployeeExpiredDialog {
     private final String TAG = EmployeeExpiredDialog.class.getSimpleName();
 
     private Context mContext;
-    private Button btnCancel,  btnAdd;
+    private Button btnCancel,  btnConfirm;
     private TextView txtMessage, txtTitle;
     private ConfirmationListerner confirmationListerner;
 
@@ -62,7 +62,7 @@ public class EmployeeExpiredDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
         txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
         btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnAdd = (Button) dialog.findViewById(R.id.btn_confirm);
+        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
     }
 
 
@@ -83,7 +83,7 @@ public class EmployeeExpiredDialog {
 
         // Confirm is the only exit; back and outside taps are disabled and the cancel button has
         // no listener.
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

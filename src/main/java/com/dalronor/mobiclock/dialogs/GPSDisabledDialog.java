@@ -20,7 +20,7 @@ public class GPSDisabledDialog {
     private final String TAG = GPSDisabledDialog.class.getSimpleName();
 
     private Context mContext;
-    private Button btnCancel,  btnAdd;
+    private Button btnCancel,  btnConfirm;
     private TextView txtMessage, txtTitle;
     private ConfirmationListerner confirmationListerner;
 
@@ -66,7 +66,7 @@ public class GPSDisabledDialog {
         txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
         txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
         btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnAdd = (Button) dialog.findViewById(R.id.btn_confirm);
+        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
     }
 
     /*
@@ -81,7 +81,7 @@ public class GPSDisabledDialog {
     private void viewEventListeners(final Dialog dialog) {
 
         // Only confirm is wired; the cancel button gets no listener.
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

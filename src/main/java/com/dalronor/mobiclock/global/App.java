@@ -38,7 +38,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     private final static String TAG = App.class.getSimpleName();
 
     public static int APP_VERSION_CODE = 1;
-    public static boolean isFroyoAbove = false;
+    public static boolean isHoneycombAbove = false;
     public static boolean isICSAbove = false;
     public static boolean isLargeLayout = false;
     public static int platformHeight = 320;
@@ -86,13 +86,13 @@ public class App extends Application implements Application.ActivityLifecycleCal
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            isFroyoAbove = true;
+            isHoneycombAbove = true;
         } else {
-            isFroyoAbove = false;
+            isHoneycombAbove = false;
         }
 
         Log.i(TAG, "is ICS OR Above: " + isICSAbove);
-        Log.i(TAG, "is Froyo OR Above: " + isFroyoAbove);
+        Log.i(TAG, "is Honeycomb OR Above: " + isHoneycombAbove);
 
         // Static helpers below read this context, so they must not be called before onCreate
         // reaches here.

@@ -39,7 +39,7 @@ public class Constants {
 
     public class Permissions {
        public static final int REQUEST_WRITE_EXTERNAL_STORAGE   = 1;
-       public static final int REQUEST_ACCESS_COARSE_LOCATION   = 3;
+       public static final int REQUEST_ACCESS_FINE_LOCATION     = 3;
     }
 
     public class APIs {

@@ -55,9 +55,9 @@ public class SharedPref {
         return "Bearer " + getAppPreference().getString(PROPERTY_ACCESS_TOKEN, "");
     }
 
-    public void setFirebaseToken(String accessToken) {
+    public void setFirebaseToken(String firebaseToken) {
         SharedPreferences.Editor editor = getAppPreference().edit();
-        editor.putString(PROPERTY_FIREBASE_TOKEN, accessToken);
+        editor.putString(PROPERTY_FIREBASE_TOKEN, firebaseToken);
         editor.apply();
     }
 

@@ -76,12 +76,12 @@ public class CustomLogManager {
      * started, so the file is gone even if the upload later fails.
      */
     public void checkForCrashLogsAndSendIt() {
-        File root2 = new File(App.crashSDPath);
+        File crashFolder = new File(App.crashSDPath);
         // listFiles returns null when the directory is missing or unreadable, which the check
         // below handles.
-        File[] filelist = root2.listFiles();
-        if (filelist != null) {
-            for (File f : filelist) {
+        File[] fileList = crashFolder.listFiles();
+        if (fileList != null) {
+            for (File f : fileList) {
                 if (f.isFile() && f.getPath().endsWith(".stacktrace") && App.isOnline()) {
                     sendCrashLog(readFile(f));
                     f.delete();
@@ -95,10 +95,10 @@ public class CustomLogManager {
      * Appends '\n' after every line, including the last. On an IOException the text read so far is
      * returned, and the reader stays open.
      */
-    private String readFile(File fl){
+    private String readFile(File file){
         StringBuilder content = new StringBuilder();
         try{
-            BufferedReader reader = new BufferedReader(new FileReader(fl));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
             while ((line = reader.readLine()) != null){
                 content.append(line);

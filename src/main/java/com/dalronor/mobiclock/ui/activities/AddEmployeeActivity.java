@@ -41,7 +41,7 @@ public class AddEmployeeActivity extends AppCompatActivity {
 
     //region Constants
 
-    private final String TAG = SplashActivity.class.getSimpleName();
+    private final String TAG = AddEmployeeActivity.class.getSimpleName();
 
     //endregion
 

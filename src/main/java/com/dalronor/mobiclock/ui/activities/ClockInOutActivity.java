@@ -38,10 +38,7 @@ import java.util.TimerTask;
  */
 public class ClockInOutActivity extends AppCompatActivity {
 
-    /**
-     * Uses SplashActivity's name, so log output from this screen is tagged as the splash screen.
-     */
-    private final String TAG = SplashActivity.class.getSimpleName();
+    private final String TAG = ClockInOutActivity.class.getSimpleName();
 
     //Layouts
     private ImageView mImgBack;

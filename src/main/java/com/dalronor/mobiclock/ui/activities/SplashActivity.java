@@ -254,7 +254,7 @@ public class SplashActivity extends AppCompatActivity {
     private void locationPermission() {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.Permissions.REQUEST_ACCESS_COARSE_LOCATION);
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.Permissions.REQUEST_ACCESS_FINE_LOCATION);
         } else {
             storagePermission();
         }
@@ -324,7 +324,7 @@ public class SplashActivity extends AppCompatActivity {
                 break;
 
             // location permission
-            case Constants.Permissions.REQUEST_ACCESS_COARSE_LOCATION:
+            case Constants.Permissions.REQUEST_ACCESS_FINE_LOCATION:
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
