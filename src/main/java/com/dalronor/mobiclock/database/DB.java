@@ -61,7 +61,6 @@ public class DB extends SQLiteOpenHelper {
                 openDataBase();
             }
 
-            myDataBase.getVersion();
             // The version is read and the database is then closed, so the upgrade below works on a
             // fresh read-write handle.
             int oldDBVersion = myDataBase.getVersion();
@@ -200,7 +199,7 @@ public class DB extends SQLiteOpenHelper {
 
     public boolean isDBOpen() {
         // A null handle counts as closed.
-        return myDataBase != null ? myDataBase.isOpen() : false;
+        return myDataBase != null && myDataBase.isOpen();
     }
 
     @Override
@@ -249,8 +248,7 @@ public class DB extends SQLiteOpenHelper {
         Cursor c = null;
         try {
             c = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
-            int columnIndex;
-            columnIndex = c.getColumnIndexOrThrow("name");
+            int columnIndex = c.getColumnIndexOrThrow("name");
             while (c.moveToNext()) {
                 if (c.getString(columnIndex).equals(fieldName)) {
                     return true;

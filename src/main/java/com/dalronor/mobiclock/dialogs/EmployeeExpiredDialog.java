@@ -59,10 +59,10 @@ public class EmployeeExpiredDialog {
      */
     private void initViews(Dialog dialog) {
 
-        txtTitle = (TextView) dialog.findViewById(R.id.txt_title);
-        txtMessage = (TextView) dialog.findViewById(R.id.txt_message);
-        btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        btnConfirm = (Button) dialog.findViewById(R.id.btn_confirm);
+        txtTitle = dialog.findViewById(R.id.txt_title);
+        txtMessage = dialog.findViewById(R.id.txt_message);
+        btnCancel = dialog.findViewById(R.id.btn_cancel);
+        btnConfirm = dialog.findViewById(R.id.btn_confirm);
     }
 
 

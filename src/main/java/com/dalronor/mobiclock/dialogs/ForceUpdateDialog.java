@@ -49,7 +49,7 @@ public class ForceUpdateDialog {
      * Initialize views defined in xml file
      */
     private void initViews(Dialog dialog) {
-       btnContinue = (Button) dialog.findViewById(R.id.btn_confirm);
+       btnContinue = dialog.findViewById(R.id.btn_confirm);
     }
 
     /*

@@ -4,7 +4,7 @@ public enum TimeStampType {
     /**
      * The int values are what callers store and compare, so keep existing numbers fixed.
      */
-    NONE(0), GPS(1), INTERNET(2);;
+    NONE(0), GPS(1), INTERNET(2);
 
     private int value;
 

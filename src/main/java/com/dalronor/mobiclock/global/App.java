@@ -114,7 +114,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Built from external storage and the package name; checkForAppFolder creates these
         // folders on demand.
         sdPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                .toString()
                 + "/Android/data"
                 + "/"
                 + PACKAGE_NAME
@@ -263,8 +262,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 .getDisplayMetrics();
         // Uses the physical horizontal dpi rather than the density bucket, e.g. 320px at xdpi 320
         // gives 320 / 2 = 160dp.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -305,10 +303,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     public static String imei() {
-        String deviceId = "";
-
         // Returns the ANDROID_ID setting, not a hardware IMEI.
-        deviceId = Settings.Secure.getString(context.getContentResolver(),
+        String deviceId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         Log.i(TAG, "Device: " + deviceId);

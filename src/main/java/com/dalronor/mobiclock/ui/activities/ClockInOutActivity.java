@@ -145,9 +145,7 @@ public class ClockInOutActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            int msgType = msg.what;
-
-            if (msgType == Constants.HandlerMessages.TIMEOUT && actions != null &&
+            if (msg.what == Constants.HandlerMessages.TIMEOUT && actions != null &&
                     customLoaderDialog != null && customLoaderDialog.isShowing()) {
 
                 if (ClockSingleton.getInstance().getCurrentTime() > Constants.MILLISECOND_GREATER_THAN_1970) {

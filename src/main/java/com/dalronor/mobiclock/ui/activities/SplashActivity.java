@@ -57,9 +57,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
 
-            int msgType = msg.what;
-
-            switch (msgType) {
+            switch (msg.what) {
                 case Constants.HandlerMessages.STOPSPLASH:
 
                     new GetDataTask(new OnTaskCompleted() {
