@@ -151,6 +151,8 @@ public class ClockInOutActivity extends AppCompatActivity {
                 if (ClockSingleton.getInstance().getCurrentTime() > Constants.MILLISECOND_GREATER_THAN_1970) {
 
                     if (ClockSingleton.getInstance().getCurrentTime() > CommonMethods.getExpiryDateFromString(employee.max_login).getTime()) {
+                        // As on the timer path, so a later tick shows no second dialog.
+                        actions = null;
                         new EmployeeExpiredDialog(ClockInOutActivity.this).showDialog(new ConfirmationListerner() {
                             @Override
                             public void onConfirm() {
