@@ -106,7 +106,8 @@ public class ClockInOutActivity extends AppCompatActivity {
 
                             // An employee past max_login gets the expired dialog instead of a
                             // record. The loader stays open until it is confirmed; actions is
-                            // cleared so later ticks and the timeout message show no second dialog.
+                            // cleared so later ticks and the timeout message show no second
+                            // dialog.
                             if (ClockSingleton.getInstance().getCurrentTime() > CommonMethods.getExpiryDateFromString(employee.max_login).getTime()) {
                                 actions = null;
                                 new EmployeeExpiredDialog(ClockInOutActivity.this).showDialog(new ConfirmationListerner() {
@@ -347,8 +348,9 @@ public class ClockInOutActivity extends AppCompatActivity {
                             // for a valid time.
                             loadingIndicatorView.setVisibility(View.GONE);
                             customLoaderDialog.showDialog();
-                            // The timeout message is handled by clockInOutHandler. If the timer completes
-                            // the punch first, that handler finds actions null and ignores it.
+                            // The timeout message is handled by clockInOutHandler. If the timer
+                            // completes the punch first, that handler finds actions null and
+                            // ignores it.
                             clockInOutHandler.sendEmptyMessageDelayed(Constants.HandlerMessages.TIMEOUT, Constants.TIMEOUT);
 
                         }
@@ -418,8 +420,8 @@ public class ClockInOutActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears actions before anything else, so the timer and the timeout handler stop treating a punch
-     * as pending. The action is passed on only after the screen is closed.
+     * Clears actions before anything else, so the timer and the timeout handler stop treating a
+     * punch as pending. The action is passed on only after the screen is closed.
      */
     private void finishLoggingTime() {
 

@@ -50,8 +50,8 @@ public class SplashActivity extends AppCompatActivity {
     private PowerManager.WakeLock mWakeLock;
 
     /**
-     * The stop-splash message is sent only once storage permission is held. It fetches remote data to decide
-     * between the update prompt and the home screen.
+     * The stop-splash message is sent once storage permission is granted or denied for good. It
+     * fetches remote data to decide between the update prompt and the home screen.
      */
     private Handler splashHandler = new Handler() {
         @Override
